@@ -10,7 +10,7 @@ object Net {
     /** Posts one entry to the Apps Script Web App. Returns parsed JSON reply. */
     @Throws(IOException::class)
     fun post(params: Map<String, String>): JSONObject {
-        if (AppConfig.SERVER_URL.contains("PASTE") ||
+        if (AppConfig.SERVER_URL.contains("YOUR_DEPLOYMENT_ID") ||
             !AppConfig.SERVER_URL.startsWith("https://")) {
             throw IOException("Server address is not set in AppConfig.kt")
         }

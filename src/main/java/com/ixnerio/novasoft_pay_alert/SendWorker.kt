@@ -24,7 +24,7 @@ class SendWorker(context: Context, params: WorkerParameters) : Worker(context, p
         // With no key stored nothing is sent. The item keeps "waiting" and is not retried.
         if (key.isEmpty()) return Result.success()
 
-        val p = HashMap<String, String?>()
+        val p = HashMap<String, String>()
         p["key"] = key
         if (item.optString("kind") == "sms") {
             // SMS items: send the raw sender and message text.
