@@ -11,6 +11,7 @@ import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import androidx.work.WorkInfo
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -65,7 +66,7 @@ class JobsTest {
         val queued = work(c, save)!!.id
         assertEquals("waiting", state(c, save))
         assertEquals("Saving payment…", notification(c, save).extras.getString(Notification.EXTRA_TITLE))
-        assertTrue(!approve(c, save))
+        assertFalse(approve(c, save))
         assertEquals(queued, work(c, save)!!.id)
         tap(c, drop, "❌ Ignore")
         assertNull(Store.get(c, drop))
