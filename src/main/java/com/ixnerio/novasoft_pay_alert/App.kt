@@ -13,7 +13,7 @@ class App : Application() {
         super.onCreate()
         // Run in the main process only, never in the :crash process.
         val process =
-            if (Build.VERSION.SDK_INT >= 28) getProcessName() else ""
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) getProcessName() else ""
         // Below API 28 the name is empty, so this check never returns there and the handler is
         // installed in every process.
         if (process.endsWith(":crash")) return

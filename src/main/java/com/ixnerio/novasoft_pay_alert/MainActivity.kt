@@ -101,9 +101,10 @@ class MainActivity : Activity() {
         root.addView(list)
         setContentView(ScrollView(this).apply { addView(root) })
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val ask = mutableListOf(Manifest.permission.RECEIVE_SMS)
-            if (Build.VERSION.SDK_INT >= 33) ask += Manifest.permission.POST_NOTIFICATIONS
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                ask += Manifest.permission.POST_NOTIFICATIONS
             requestPermissions(ask.toTypedArray(), 2)
         }
     }

@@ -36,7 +36,7 @@ object Notifier {
      * granted or nothing is shown.
      */
     private fun allowed(c: Context): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             ContextCompat.checkSelfPermission(c, Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 
