@@ -106,16 +106,16 @@ object Notifier {
             builder
                 .addAction(
                     0, "✅ Save",
-                    button(c, "com.ixnerio.payalert.APPROVE", id, baseId),
+                    button(c, ActionReceiver.APPROVE, id, baseId),
                 )
                 .addAction(
                     0, "❌ Ignore",
-                    button(c, "com.ixnerio.payalert.IGNORE", id, baseId + 1),
+                    button(c, ActionReceiver.IGNORE, id, baseId + 1),
                 )
         } else {
             builder.addAction(
                 0, "↩️ Undo (15s)",
-                button(c, "com.ixnerio.payalert.UNDO", id, baseId + 2),
+                button(c, ActionReceiver.UNDO, id, baseId + 2),
             )
         }
 
