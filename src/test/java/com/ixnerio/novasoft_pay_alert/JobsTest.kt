@@ -32,7 +32,7 @@ class JobsTest {
     private fun launch() = Robolectric.buildActivity(MainActivity::class.java,
         c.packageManager.getLaunchIntentForPackage(c.packageName)).setup().get()
 
-    @Test fun j1_paymentSmsBecomesItemAndNotification() {
+    @Test fun paymentSmsBecomesItemAndNotification() {
         c.sendBroadcast(sms("8558", "Your OTP is 4821 for Rs 900. Do not share"))
         val id = receive(c, "Rs 1,500.00 received from ALI KHAN. TID 10000001")
         val item = Store.all(c).single()
@@ -42,7 +42,7 @@ class JobsTest {
         assertEquals(WorkInfo.State.ENQUEUED, work(c, id)!!.state)
     }
 
-    @Test fun j2_otherAppsPaymentNotificationBecomesItem() {
+    @Test fun otherAppsPaymentNotificationBecomesItem() {
         shadowOf(c.packageManager).installPackage(PackageInfo().apply {
             packageName = "pk.wallet"
             applicationInfo = ApplicationInfo().apply { packageName = "pk.wallet"; nonLocalizedLabel = "Easypaisa" }
@@ -57,7 +57,7 @@ class JobsTest {
             listOf("amount", "name", "via", "src").map { item.optString(it) })
     }
 
-    @Test fun j3_askModeSaveAndIgnore() {
+    @Test fun askModeSaveAndIgnore() {
         Store.setMode(c, "ask")
         val save = receive(c, "Rs 200 received from Asad. TID 30000001")
         val drop = receive(c, "Rs 300 received from Bina. TID 30000002")
@@ -73,7 +73,7 @@ class JobsTest {
         assertNull(notification(c, drop))
     }
 
-    @Test fun j4_undoBeforeSendingButNotAfter() {
+    @Test fun undoBeforeSendingButNotAfter() {
         val undo = receive(c, "Rs 400 received from Dawood. TID 40000001")
         val keep = receive(c, "Rs 450 received from Erum. TID 40000002")
         tap(c, undo, "↩️ Undo (15s)")
@@ -86,7 +86,7 @@ class JobsTest {
         assertEquals("Already saved", notification(c, keep).extras.getString(Notification.EXTRA_TITLE))
     }
 
-    @Test fun j6_manualPaymentIsQueuedAtOnce() {
+    @Test fun manualPaymentIsQueuedAtOnce() {
         val screen = launch().window.decorView
         screen.find("Amount").setText("2,500")
         screen.find("Name").setText("Farah")
@@ -99,7 +99,7 @@ class JobsTest {
         screen.find("Rs 2,500 · Farah\nwaiting")
     }
 
-    @Test fun j7_setupStoresKeyAndModeAndNothingIsCapturedWithoutKey() {
+    @Test fun setupStoresKeyAndModeAndNothingIsCapturedWithoutKey() {
         Store.setKey(c, "")
         val activity = launch()
         assertEquals(listOf(Manifest.permission.RECEIVE_SMS, Manifest.permission.POST_NOTIFICATIONS),
@@ -117,7 +117,7 @@ class JobsTest {
         assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(activity).nextStartedActivity.action)
     }
 
-    @Test fun j8_failedItemIsListedAndTriedAgain() {
+    @Test fun failedItemIsListedAndTriedAgain() {
         Store.setKey(c, "unlinked-key")
         val id = receive(c, "Rs 800 received from Hamid. TID 80000001")
         runWork(c, id)
@@ -131,7 +131,7 @@ class JobsTest {
         assertEquals("sent", state(c, id))
     }
 
-    @Test fun j9_crashIsSavedAndShown() {
+    @Test fun crashIsSavedAndShown() {
         val before = System.getSecurityManager()
         System.setSecurityManager(object : SecurityManager() {   // the handler's exitProcess must not end the JVM
             override fun checkPermission(perm: Permission) {}

@@ -31,7 +31,7 @@ class SendTest {
 
     @Before fun start() { c = setUp() }
 
-    @Test fun j5_smsItemsReachTheSheetOnceAndAWrongKeyFails() {
+    @Test fun smsItemsReachTheSheetOnceAndAWrongKeyFails() {
         val text = "Rs 5,100 received from Iqbal. TID 50000001"
         val first = receive(c, text)
         runWork(c, first)
@@ -49,7 +49,7 @@ class SendTest {
             listOf(state(c, unlinked), result(c, unlinked)))
     }
 
-    @Test fun j6_manualPaymentIsSentWithItsReceiptPhoto() {
+    @Test fun manualPaymentIsSentWithItsReceiptPhoto() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = activity.window.decorView
         screen.find("Amount").setText("6100")
